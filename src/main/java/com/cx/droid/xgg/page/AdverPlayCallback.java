@@ -1,0 +1,8 @@
+package com.cx.droid.xgg.page;
+
+public interface AdverPlayCallback {
+
+	void playNextAdver();
+
+	void readyToPlay();
+}

@@ -1,0 +1,4 @@
+package com.cx.droid.xgg.page;
+
+public class HelpActivity {
+}

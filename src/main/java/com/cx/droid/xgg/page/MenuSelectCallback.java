@@ -1,0 +1,9 @@
+package com.cx.droid.xgg.page;
+
+/**
+ * 点击主页目录
+ */
+public interface MenuSelectCallback {
+
+    void onMenuSelected(int index);
+}

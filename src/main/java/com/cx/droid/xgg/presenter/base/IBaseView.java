@@ -1,0 +1,6 @@
+package com.cx.droid.xgg.presenter.base;
+
+/**
+ *  Base ActivityView Class
+ */
+public interface IBaseView<T> {}
