@@ -143,6 +143,7 @@ public class HomeActivity extends FragmentActivity implements LoginCallback, Men
         AppLog.d(TAG, "onDestory.");
         //stop service
         mServInt = new Intent("com.anybeacon.service.checkadverservice");
+        mServInt.setPackage(getPackageName());
         stopService(mServInt);
 
         unregisterReceiver(mReceiver);
