@@ -14,11 +14,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -266,6 +268,13 @@ public class Device {
         }
     }
 
+    /** Takes the device off the network, telling the app as Android does. */
+    public void networkOff() {
+        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        pass(50);
+    }
+
     /** The front activity, the texts and ids of its visible views, and what was shown since the last call. */
     public String screen() {
         StringBuilder sb = new StringBuilder();
@@ -284,12 +293,14 @@ public class Device {
             Dialog dialog = dialogs.get(mDialogsSeen);
             if (dialog instanceof AlertDialog) {
                 sb.append("dialog: ").append(shadowOf((AlertDialog) dialog).getMessage()).append('\n');
-                describe(dialog.getWindow().getDecorView(), sb);
+                for (Button button : collect(dialog.getWindow().getDecorView(), Button.class, new ArrayList<>())) {
+                    describe(button, sb);
+                }
             }
         }
         ShadowDownloadManager dm = shadowOf((DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE));
         for (; mDownloadsSeen < dm.getRequestCount(); mDownloadsSeen++) {
-            DownloadManager.Request request = dm.getRequest(mDownloadsSeen + 1);
+            DownloadManager.Request request = dm.getRequest(mDownloadsSeen);
             sb.append("download: ").append(shadowOf(request).getUri()).append(" \"").append(shadowOf(request).getTitle())
                     .append("\" \"").append(shadowOf(request).getDescription()).append("\"\n");
         }
@@ -338,6 +349,9 @@ public class Device {
             sc.destroy();
         }
         mServices.clear();
+        while (shadowOf(mApp).getNextStoppedService() != null || shadowOf(mApp).getNextStartedService() != null) {
+            // what the app asked while closing ends with it
+        }
         isExited = true;
     }
 }

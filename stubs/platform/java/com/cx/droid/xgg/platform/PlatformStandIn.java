@@ -34,7 +34,7 @@ public class PlatformStandIn {
     private final Path mData;
     private final Path mFiles;
     private final HttpServer mServer;
-    /** token to login name, for the screens bound and not logged out */
+    /** token to the code it was bound with, for the screens not logged out */
     private final Map<String, String> mTokens = new ConcurrentHashMap<>();
     private final Set<String> mOnline = ConcurrentHashMap.newKeySet();
 
@@ -56,11 +56,6 @@ public class PlatformStandIn {
 
     public Set<String> getOnlineScreens() {
         return mOnline;
-    }
-
-    /** Ends a screen's login here, as the platform does when a screen is removed. */
-    public void endTokens() {
-        mTokens.clear();
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -102,13 +97,15 @@ public class PlatformStandIn {
                 return status(a, "2003", "The binding code " + code + " is not issued.");
             }
             String token = UUID.randomUUID().toString();
-            mTokens.put(token, codes.get(code).getAsString());
+            mTokens.put(token, code);
             a.addProperty("loginName", codes.get(code).getAsString());
             a.addProperty("token", token);
             return status(a, "2001", "Screen bound.");
         }
+        // A login ends with logout, or when its code is taken out of the published codes.
         String token = text(params.get("token"));
-        if (!text(params.get("loginName")).equals(mTokens.get(token))) {
+        JsonElement name = mTokens.containsKey(token) ? published.getAsJsonObject("codes").get(mTokens.get(token)) : null;
+        if (name == null || !name.getAsString().equals(text(params.get("loginName")))) {
             return status(a, "2005", "The screen is not logged in.");
         }
         switch (call) {

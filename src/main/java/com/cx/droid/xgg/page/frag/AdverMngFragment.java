@@ -29,7 +29,7 @@ public class AdverMngFragment extends Fragment {
 
     private final String TAG = AppLog.getLogTag(this);
     private View mRootView;
-    private int sec = 6;
+    private int sec = 5;
     private TextView mDlInfo;
     private TextView mDlPer;
     private ProgressBar mDlProgressbar;
