@@ -47,6 +47,27 @@ public abstract class AppTestBase {
         Files.writeString(data, published.toString());
     }
 
+    /** Lets time pass until the condition holds, for at most ms milliseconds. */
+    protected boolean waitFor(java.util.function.BooleanSupplier condition, long ms) {
+        for (long waited = 0; !condition.getAsBoolean(); waited += 100) {
+            if (waited >= ms) {
+                return false;
+            }
+            device.pass(100);
+        }
+        return true;
+    }
+
+    /** The fragment that the front activity shows in the given container. */
+    protected android.support.v4.app.Fragment shown(int containerId) {
+        return ((android.support.v4.app.FragmentActivity) device.top()).getSupportFragmentManager().findFragmentById(containerId);
+    }
+
+    /** The published data's JSON under key. */
+    protected JsonElement published(String key) throws IOException {
+        return JsonParser.parseString(Files.readString(data)).getAsJsonObject().get(key);
+    }
+
     /** Opens the app and binds the screen with the issued code. */
     protected void bind() throws Exception {
         device.launch();

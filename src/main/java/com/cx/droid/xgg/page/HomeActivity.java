@@ -87,7 +87,8 @@ public class HomeActivity extends FragmentActivity implements LoginCallback, Men
         LoginFragment frag = new LoginFragment();
         frag.setLoginCallback(this);
         ft.replace(R.id.home_content, frag);
-        ft.commit();
+        // the login broadcast also comes while the advert screen covers this one
+        ft.commitAllowingStateLoss();
         if (mServInt != null) {
             AppLog.d(TAG, "Stop adver servie.");
             stopService(mServInt);
