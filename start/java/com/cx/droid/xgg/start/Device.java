@@ -14,8 +14,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -39,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.security.Permission;
 import java.time.Clock;
 import java.time.Duration;
@@ -64,13 +67,27 @@ public class Device {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> mActivities = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
-    private final Set<SurfaceView> mSurfaces = new HashSet<>();
+    private final Map<SurfaceView, SurfaceHolder> mSurfaces = new HashMap<>();
     private final Clock mClock = Clock.systemUTC();
     private boolean isExited = false;
     private int mToastsSeen, mDialogsSeen, mDownloadsSeen;
 
+    private final List<ShadowMediaPlayer> mPlayers = new ArrayList<>();
+
     public Device() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH_MS, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
+    }
+
+    /** The media players that play or are paused now. */
+    public List<ShadowMediaPlayer> playing() {
+        List<ShadowMediaPlayer> playing = new ArrayList<>();
+        for (ShadowMediaPlayer p : mPlayers) {
+            if (p.getState() == ShadowMediaPlayer.State.STARTED || p.getState() == ShadowMediaPlayer.State.PAUSED) {
+                playing.add(p);
+            }
+        }
+        return playing;
     }
 
     /** Opens the app from its launcher entry, its permissions granted as on install. */
@@ -179,21 +196,26 @@ public class Device {
             collect(top().getWindow().getDecorView(), SurfaceView.class, shown);
         }
         for (SurfaceView view : shown) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-            if (!holder.getCallbacks().isEmpty() && mSurfaces.add(view)) {
-                for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+            ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
+            if (!fake.getCallbacks().isEmpty() && !mSurfaces.containsKey(view)) {
+                Surface surface = new Surface(new SurfaceTexture(false));
+                SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                        new Class<?>[]{SurfaceHolder.class},
+                        (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
+                mSurfaces.put(view, holder);
+                for (SurfaceHolder.Callback cb : new ArrayList<>(fake.getCallbacks())) {
                     cb.surfaceCreated(holder);
                     cb.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
                 }
             }
         }
-        for (SurfaceView view : new ArrayList<>(mSurfaces)) {
+        for (SurfaceView view : new ArrayList<>(mSurfaces.keySet())) {
             if (!shown.contains(view)) {
-                mSurfaces.remove(view);
-                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-                for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+                SurfaceHolder holder = mSurfaces.remove(view);
+                for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
                     cb.surfaceDestroyed(holder);
                 }
+                holder.getSurface().release();
             }
         }
     }
@@ -283,6 +305,10 @@ public class Device {
         } else {
             sb.append("screen: ").append(top().getClass().getSimpleName()).append('\n');
             describe(top().getWindow().getDecorView(), sb);
+        }
+        for (ShadowMediaPlayer p : playing()) {
+            sb.append("media: ").append((String) ReflectionHelpers.getField(p.getDataSource(), "dataSource")).append(' ').append(p.getState().name().toLowerCase())
+                    .append(", volume ").append(Math.round(p.getLeftVolume() * 100)).append('\n');
         }
         List<Toast> toasts = shadowOf(mApp).getShownToasts();
         for (; mToastsSeen < toasts.size(); mToastsSeen++) {
