@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -45,15 +47,33 @@ public class AdvertTest extends AppTestBase {
         return ((TextView) device.find(id)).getText().toString();
     }
 
-    /** Binds, opens the advert tile and waits out the sync's download and its return to playback. */
-    private void openAdvertsAndDownload() throws Exception {
+    /**
+     * Binds, opens the advert tile and waits out the sync's download and its return to playback;
+     * returns the texts that the download screen showed.
+     */
+    private List<String> openAdvertsAndDownload() throws Exception {
         bind();
         device.click("ly_adver");
         assertTrue(waitFor(() -> shown(R.id.adver_content) instanceof AdverMngFragment, 11000));
+        List<String> shownTexts = new ArrayList<>();
+        for (String id : new String[]{"tv_adver_mng_title", "tv_download_percent"}) {
+            ((TextView) device.find(id)).addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                public void afterTextChanged(Editable s) {
+                    shownTexts.add(s.toString());
+                }
+            });
+        }
         assertTrue(text("tv_adver_mng_title").startsWith("5 "));
         device.pass(1000);
         assertTrue(text("tv_adver_mng_title").startsWith("4 "));
         assertTrue(waitFor(() -> shown(R.id.adver_content) instanceof AdverPlayFragment, 8000));
+        return shownTexts;
     }
 
     /** The view the advert container shows now: its last child. */
@@ -69,7 +89,8 @@ public class AdvertTest extends AppTestBase {
                 .add(JsonParser.parseString("{\"resourceId\":\"e-gone\",\"resourceName\":\"Gone\",\"resourceType\":\"0\","
                         + "\"switchTime\":\"5\",\"resourceUrl\":\"http://server.example:8080/ggx/files/gone.png\"}"));
         publish("contentlist", content);
-        openAdvertsAndDownload();
+        List<String> shownTexts = openAdvertsAndDownload();
+        assertTrue(shownTexts.containsAll(List.of("Downloading advert 1/4", "Downloading advert 4/4", "0K/115")));
         for (String file : new String[]{"adver.png", "adver.mp4", "old.png"}) {
             assertTrue(file, DownloadUtil.get().hasFile("http://server.example:8080/ggx/files/" + file));
         }
