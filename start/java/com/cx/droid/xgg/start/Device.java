@@ -70,9 +70,8 @@ public class Device {
     private final Map<SurfaceView, SurfaceHolder> mSurfaces = new HashMap<>();
     private final Clock mClock = Clock.systemUTC();
     private boolean isExited = false;
-    private int mToastsSeen, mDialogsSeen, mDownloadsSeen;
-
     private final List<ShadowMediaPlayer> mPlayers = new ArrayList<>();
+    private int mToastsSeen, mDialogsSeen, mDownloadsSeen;
 
     public Device() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH_MS, 0));
