@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 
 import com.alivc.player.AliVcMediaPlayer;
 import com.cx.droid.xgg.page.frag.AboutFragment;
+import com.cx.droid.xgg.page.frag.AdverMngFragment;
 import com.cx.droid.xgg.page.frag.AdverPlayFragment;
 import com.cx.droid.xgg.page.frag.LiveFragment;
 import com.google.gson.JsonPrimitive;
@@ -28,9 +29,11 @@ public class ScreensTest extends AppTestBase {
 
     @Test
     public void liveUrlSwitchesToLivePlayerOnlyOnChange() throws Exception {
-        publish("watchUrl", new JsonPrimitive(LIVE));
         bind();
         device.click("ly_adver");
+        // published while the download screen counts down: the live stream ends the countdown
+        assertTrue(waitFor(() -> shown(R.id.adver_content) instanceof AdverMngFragment, 11000));
+        publish("watchUrl", new JsonPrimitive(LIVE));
         assertTrue(waitFor(() -> shown(R.id.adver_content) instanceof LiveFragment, 11000));
         LiveFragment live = (LiveFragment) shown(R.id.adver_content);
         AliVcMediaPlayer player = ReflectionHelpers.getField(live, "mPlayer");

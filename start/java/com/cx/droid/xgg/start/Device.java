@@ -168,6 +168,7 @@ public class Device {
         if (previous != null) {
             previous.stop();
         }
+        ShadowLooper.shadowMainLooper().idle();
     }
 
     private String serviceName(Intent intent) {

@@ -203,6 +203,8 @@ public class AdverMngFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // a screen that replaces this one (the live stream) ends the countdown
+        mStartHandler.removeCallbacksAndMessages(null);
         XggApp.getApp().setDownloadPageOpen(false);
     }
 }
