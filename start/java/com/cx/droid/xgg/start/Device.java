@@ -16,12 +16,14 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,11 +39,16 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.time.Clock;
 import java.time.Duration;
@@ -57,13 +64,11 @@ import java.util.Set;
 /**
  * Does for the app under Robolectric what a device would: starts the activities and services it
  * asks for and stops those it stops, returns to the previous activity when one finishes, gives
- * SurfaceViews their surfaces and media files a length, lets real time pass on the main looper,
- * takes key presses, and shows the screen.
+ * SurfaceViews their surfaces, plays media files for their length and streams until they are
+ * stopped, lets real time pass on the main looper, ending the view animations that end as it
+ * passes, takes key presses, and shows the screen.
  */
 public class Device {
-    /** The length a media file that the app plays gets. */
-    public static final int MEDIA_LENGTH_MS = 8000;
-
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> mActivities = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
@@ -74,8 +79,47 @@ public class Device {
     private int mToastsSeen, mDialogsSeen, mDownloadsSeen;
 
     public Device() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH_MS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
+    }
+
+    /** A file on the device plays for the length its MP4 movie header gives; a stream has no end. */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        File file = new File((String) ReflectionHelpers.getField(source, "dataSource"));
+        if (!file.isFile()) {
+            // its only event comes after about 25 days, so it plays until the app stops it
+            ShadowMediaPlayer.MediaInfo stream = new ShadowMediaPlayer.MediaInfo(-1, 0);
+            stream.events.clear();
+            stream.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+            return stream;
+        }
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            long end = in.length();
+            for (long pos = 0; pos + 8 <= end; ) {
+                in.seek(pos);
+                long size = in.readInt() & 0xffffffffL;
+                byte[] type = new byte[4];
+                in.readFully(type);
+                int header = size == 1 ? 16 : 8;
+                size = size == 1 ? in.readLong() : size == 0 ? end - pos : size;
+                String box = new String(type, StandardCharsets.ISO_8859_1);
+                if (box.equals("moov")) {
+                    end = pos + size;
+                    pos += header;
+                } else if (box.equals("mvhd")) {
+                    int version = in.read();
+                    in.skipBytes(version == 1 ? 19 : 11);
+                    long scale = in.readInt() & 0xffffffffL;
+                    long length = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
+                    return new ShadowMediaPlayer.MediaInfo((int) (length * 1000 / scale), 0);
+                } else {
+                    pos += size;
+                }
+            }
+        } catch (IOException e) {
+            // an unreadable file ends at once, as one without a movie header
+        }
+        return new ShadowMediaPlayer.MediaInfo(0, 0);
     }
 
     /** The media players that play or are paused now. */
@@ -125,7 +169,31 @@ public class Device {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(now - last));
             last = now;
             settle();
+            if (!isExited && top() != null) {
+                endSlideOuts(top().getWindow().getDecorView());
+            }
         } while (last < end && !isExited);
+    }
+
+    /**
+     * Ends the slide-outs whose animation has ended, as a device's frame does: Robolectric runs a
+     * view's animation without drawing it and clears it at its end, so a view removed while it
+     * still slid would stay in its parent's disappearing children, drawn over what shows now.
+     */
+    private static void endSlideOuts(View view) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            List<View> disappearing = ReflectionHelpers.getField(group, "mDisappearingChildren");
+            for (View child : disappearing == null ? new ArrayList<View>() : new ArrayList<>(disappearing)) {
+                if (child.getAnimation() == null) {
+                    ReflectionHelpers.callInstanceMethod(ViewGroup.class, group, "finishAnimatingView",
+                            ClassParameter.from(View.class, child), ClassParameter.from(Animation.class, null));
+                }
+            }
+            for (int i = 0; i < group.getChildCount(); i++) {
+                endSlideOuts(group.getChildAt(i));
+            }
+        }
     }
 
     /** Carries out what the app asked of the system since the last call. */
@@ -358,6 +426,8 @@ public class Device {
     public void savePng(String path) throws IOException {
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        // A frame is drawn at the time now, as a device's is.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
         decor.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
