@@ -180,18 +180,16 @@ public class Device {
      * view's animation without drawing it and clears it at its end, so a view removed while it
      * still slid would stay in its parent's disappearing children, drawn over what shows now.
      */
-    private static void endSlideOuts(View view) {
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
+    private static void endSlideOuts(View root) {
+        for (ViewGroup group : collect(root, ViewGroup.class, new ArrayList<>())) {
             List<View> disappearing = ReflectionHelpers.getField(group, "mDisappearingChildren");
-            for (View child : disappearing == null ? new ArrayList<View>() : new ArrayList<>(disappearing)) {
-                if (child.getAnimation() == null) {
-                    ReflectionHelpers.callInstanceMethod(ViewGroup.class, group, "finishAnimatingView",
-                            ClassParameter.from(View.class, child), ClassParameter.from(Animation.class, null));
+            if (disappearing != null) {
+                for (View child : new ArrayList<>(disappearing)) {
+                    if (child.getAnimation() == null) {
+                        ReflectionHelpers.callInstanceMethod(ViewGroup.class, group, "finishAnimatingView",
+                                ClassParameter.from(View.class, child), ClassParameter.from(Animation.class, null));
+                    }
                 }
-            }
-            for (int i = 0; i < group.getChildCount(); i++) {
-                endSlideOuts(group.getChildAt(i));
             }
         }
     }
