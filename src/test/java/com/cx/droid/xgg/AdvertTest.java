@@ -90,7 +90,7 @@ public class AdvertTest extends AppTestBase {
                         + "\"switchTime\":\"5\",\"resourceUrl\":\"http://server.example:8080/ggx/files/gone.png\"}"));
         publish("contentlist", content);
         List<String> shownTexts = openAdvertsAndDownload();
-        assertTrue(shownTexts.containsAll(List.of("Downloading advert 1/4", "Downloading advert 4/4", "0K/115")));
+        assertTrue(shownTexts.containsAll(List.of("Downloading advert 1/4", "Downloading advert 4/4", "0K/0K")));
         for (String file : new String[]{"adver.png", "adver.mp4", "old.png"}) {
             assertTrue(file, DownloadUtil.get().hasFile("http://server.example:8080/ggx/files/" + file));
         }
@@ -112,6 +112,21 @@ public class AdvertTest extends AppTestBase {
         assertTrue(text("video_time").compareTo(left) < 0);
         assertTrue(waitFor(() -> !(playing() instanceof XGGPlayer), 8000));
         assertEquals(R.drawable.adver_d, org.robolectric.Shadows.shadowOf(((ImageView) playing()).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void videoShownWhenScreenTurnsOffAndOnPlaysAgainAndLeavesWithItsEnd() throws Exception {
+        openAdvertsAndDownload();
+        assertTrue(waitFor(() -> playing() instanceof XGGPlayer, 12000));
+        device.pass(1000);
+        device.setScreenOn(false);
+        assertTrue(device.playing().isEmpty());
+        device.setScreenOn(true);
+        device.pass(500);
+        assertEquals(1, device.playing().size());
+        assertTrue(waitFor(() -> !(playing() instanceof XGGPlayer), 10000));
+        device.pass(1000);
+        assertEquals(1, ((RelativeLayout) device.find("view_adver_container")).getChildCount());
     }
 
     @Test

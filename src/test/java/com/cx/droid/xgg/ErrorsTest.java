@@ -71,10 +71,27 @@ public class ErrorsTest extends AppTestBase {
         String base = "http://server.example:8080/ggx/files/";
         assertEquals(null, download(base + "adver.png"));
         assertTrue(DownloadUtil.get().hasFile(base + "adver.png"));
-        assertEquals("Total <= 0", download(base + "gone.png"));
+        assertEquals("404 Not Found", download(base + "gone.png"));
         assertFalse(DownloadUtil.get().hasFile(base + "gone.png"));
         platform.stop();
         assertTrue(download(base + "old.png") != null);
         assertFalse(DownloadUtil.get().hasFile(base + "old.png"));
+
+        // the connection drops after 10 of 1000 bytes: no partial file stays
+        try (java.net.ServerSocket server = new java.net.ServerSocket(Integer.getInteger("http.proxyPort"))) {
+            new Thread(() -> {
+                try (java.net.Socket s = server.accept()) {
+                    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty()) {
+                        // the request's head
+                    }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789".getBytes());
+                } catch (java.io.IOException e) {
+                    // the download then fails before any file is written
+                }
+            }).start();
+            assertTrue(download(base + "adver.mp4") != null);
+            assertFalse(DownloadUtil.get().hasFile(base + "adver.mp4"));
+        }
     }
 }

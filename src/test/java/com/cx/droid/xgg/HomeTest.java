@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.google.gson.JsonPrimitive;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1-4 and 12: start, binding with a code, the home menu, logout and exit. */
 public class HomeTest extends AppTestBase {
@@ -78,6 +80,14 @@ public class HomeTest extends AppTestBase {
         assertEquals(XggApp.getApp().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
         assertNotNull(device.find("btn_login_submit"));
         assertFalse(XggApp.getApp().isLogin());
+
+        // a server that never answers: the request gives up after its one retry
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(Integer.getInteger("http.proxyPort"))) {
+            int toasts = ShadowToast.shownToastCount();
+            device.click("btn_login_submit");
+            assertTrue(waitFor(() -> ShadowToast.shownToastCount() > toasts, 10000));
+            assertEquals(XggApp.getApp().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -118,6 +128,11 @@ public class HomeTest extends AppTestBase {
             device.key(KeyEvent.KEYCODE_BACK);
             device.pass(100);
         }
+        // each return to the menu starts the service again: still one set of polling threads, one receiver
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive()
+                && t.getClass().getName().endsWith("CheckAdverService$CheckAdverThread")
+                && ReflectionHelpers.getField(t, "this$0") == device.service(CheckAdverService.class)).count());
+        assertEquals(1, shadowOf(XggApp.getApp()).getReceiversForIntent(new Intent("com.xgg.service.app.version")).size());
         device.click("btn_buy");
         assertEquals(XggApp.getApp().getString(R.string.msg_buy), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         device.click("button1");

@@ -60,6 +60,22 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
+    public void advertScreenKeepsItsChecksOverScreenOffAndOn() throws Exception {
+        bind();
+        device.click("ly_adver");
+        device.setScreenOn(false);
+        // the sync's download list comes while the screen is off
+        device.pass(11000);
+        device.setScreenOn(true);
+        publish("watchUrl", new JsonPrimitive(LIVE));
+        assertTrue(waitFor(() -> shown(R.id.adver_content) instanceof LiveFragment, 11000));
+
+        // a permission request that is interrupted gives empty results: not granted
+        device.top().onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertTrue(device.top().isFinishing());
+    }
+
+    @Test
     public void updateHandsNewVersionToDownloadManagerElseToasts() throws Exception {
         bind();
         device.click("ly_setting");

@@ -16,7 +16,7 @@ import java.nio.file.Paths;
  * The app's start: runs the platform stand-in, opens the app from its launcher under Robolectric
  * and carries out the user's actions, one a line, from the file that -Dactions names:
  * type ID TEXT, click ID, key BACK|VOLUME_UP|VOLUME_DOWN, wait SECONDS, print, png FILE,
- * platform stop, network off. It ends when the actions end or the app exits.
+ * platform stop, network off, screen off|on. It ends when the actions end or the app exits.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +61,9 @@ public class AppStart {
                     break;
                 case "network":
                     device.networkOff();
+                    break;
+                case "screen":
+                    device.setScreenOn(w[1].equals("on"));
                     break;
                 default:
                     throw new IllegalArgumentException("unknown action: " + line);

@@ -64,9 +64,9 @@ import java.util.Set;
 /**
  * Does for the app under Robolectric what a device would: starts the activities and services it
  * asks for and stops those it stops, returns to the previous activity when one finishes, gives
- * SurfaceViews their surfaces, plays media files for their length and streams until they are
- * stopped, lets real time pass on the main looper, ending the view animations that end as it
- * passes, takes key presses, and shows the screen.
+ * SurfaceViews their surfaces, turns the screen off and on, plays media files for their length
+ * and streams until they are stopped, lets real time pass on the main looper, ending the view
+ * animations that end as it passes, takes key presses, and shows the screen.
  */
 public class Device {
     private final Application mApp = RuntimeEnvironment.getApplication();
@@ -75,6 +75,7 @@ public class Device {
     private final Map<SurfaceView, SurfaceHolder> mSurfaces = new HashMap<>();
     private final Clock mClock = Clock.systemUTC();
     private boolean isExited = false;
+    private boolean isScreenOff = false;
     private final List<ShadowMediaPlayer> mPlayers = new ArrayList<>();
     private int mToastsSeen, mDialogsSeen, mDownloadsSeen;
 
@@ -258,7 +259,7 @@ public class Device {
     /** Surfaces of the SurfaceViews on screen are created, and destroyed once they leave it. */
     private void giveSurfaces() {
         Set<SurfaceView> shown = new HashSet<>();
-        if (top() != null) {
+        if (top() != null && !isScreenOff) {
             collect(top().getWindow().getDecorView(), SurfaceView.class, shown);
         }
         for (SurfaceView view : shown) {
@@ -356,6 +357,17 @@ public class Device {
         }
     }
 
+    /** Turns the screen off, stopping the front activity and taking its surfaces, or on again. */
+    public void setScreenOn(boolean on) {
+        isScreenOff = !on;
+        if (on) {
+            mActivities.peek().restart().resume();
+        } else {
+            mActivities.peek().pause().stop();
+        }
+        pass(50);
+    }
+
     /** Takes the device off the network, telling the app as Android does. */
     public void networkOff() {
         shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -434,10 +446,14 @@ public class Device {
 
     /** Ends what still runs: the activities, front first, and the services. */
     public void close() {
-        while (!mActivities.isEmpty()) {
+        for (boolean front = true; !mActivities.isEmpty(); front = false) {
             ActivityController<? extends Activity> c = mActivities.pop();
             c.get().finish();
-            c.pause().stop().destroy();
+            if (front && !isScreenOff) {
+                // those behind the front activity, or all with the screen off, are stopped already
+                c.pause().stop();
+            }
+            c.destroy();
         }
         for (ServiceController<? extends Service> sc : mServices.values()) {
             sc.destroy();

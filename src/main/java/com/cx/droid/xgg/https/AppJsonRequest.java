@@ -19,6 +19,8 @@ import org.json.JSONObject;
  */
 public class AppJsonRequest extends JsonRequest<String> {
 	private final String TAG = AppLog.getLogTag(this);
+	// one policy for the request's life, so its retry count reaches the limit
+	private final RetryPolicy retryPolicy = new DefaultRetryPolicy(2500,1,1.0f);
 
 	public AppJsonRequest(int method, String url, JSONObject jsonRequest,
 			Response.Listener<String> listener, Response.ErrorListener errorListener) {
@@ -47,7 +49,6 @@ public class AppJsonRequest extends JsonRequest<String> {
 	@Override
 	public RetryPolicy getRetryPolicy() {
 		AppLog.d(TAG,"get retry policy.");
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(2500,1,1.0f);
 		return retryPolicy;
 	}
 

@@ -130,6 +130,8 @@ public class HomeActivity extends FragmentActivity implements LoginCallback, Men
     @Override
     protected void onPause() {
         super.onPause();
+        // registered again on the next resume, which shows the login screen if the login ended
+        unregisterReceiver(mReceiver);
     }
 
     @Override
@@ -146,8 +148,6 @@ public class HomeActivity extends FragmentActivity implements LoginCallback, Men
         mServInt = new Intent("com.anybeacon.service.checkadverservice");
         mServInt.setPackage(getPackageName());
         stopService(mServInt);
-
-        unregisterReceiver(mReceiver);
     }
 
     /**

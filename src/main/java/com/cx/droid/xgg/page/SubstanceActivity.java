@@ -44,7 +44,7 @@ public class SubstanceActivity extends FragmentActivity implements AdverPlayCall
 
     private boolean canDoDownload = false;
     private boolean needToRefresh = false;
-    private boolean stopThread = false;
+    private volatile boolean stopThread = false;
     private Resources mRes;
     private int mPageIndex;
     private String mStrDlFiles;
@@ -129,7 +129,8 @@ public class SubstanceActivity extends FragmentActivity implements AdverPlayCall
     public void onRequestPermissionsResult(int requestCode, String[] permissions, 
             int[] grantResults) {
         if (requestCode == 0) {
-            if (!permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || 
+            // an interrupted request gives empty arrays: not granted
+            if (grantResults.length == 0 || !permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || 
                     grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 finish();
             }
@@ -190,14 +191,15 @@ public class SubstanceActivity extends FragmentActivity implements AdverPlayCall
             bd.putString("live_url", liveUrl);
             frag.setArguments(bd);
             ft.replace(R.id.adver_content, frag);
-            ft.commit();
+            // a live answer or a finished download can come after this screen has stopped
+            ft.commitAllowingStateLoss();
         } else {
             canDoDownload = true;
             AdverPlayFragment frag = new AdverPlayFragment();
             frag.setDelFile(mStrDelFiles);
             frag.setAdverPlayCallback(this);
             ft.replace(R.id.adver_content, frag);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -329,17 +331,27 @@ public class SubstanceActivity extends FragmentActivity implements AdverPlayCall
     @Override
     protected void onPause() {
         super.onPause();
+        this.unregisterReceiver(mDlReceiver);
     }
 
     @Override
     protected void onStop() {
         stopThread = true;
+        mCheckLiveThread.interrupt();
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // the live check stopped with the screen starts again
+        stopThread = false;
+        mCheckLiveThread = new CheckLiveThread();
+        mCheckLiveThread.start();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.unregisterReceiver(mDlReceiver);
     }
 }

@@ -53,6 +53,10 @@ public class CheckAdverService extends Service{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppLog.d(TAG, "onStartCommand");
+        if (mCheckAdverThread != null) {
+            // started again while running: the polling threads already run
+            return super.onStartCommand(intent, flags, startId);
+        }
         mCheckAdverThread = new CheckAdverThread();
         mCheckAdverThread.start();
         mOnlineThread = new DeviceOnlineThread();
@@ -342,9 +346,13 @@ public class CheckAdverService extends Service{
 
     @Override
     public void onDestroy() {
-        // The loops only see this flag after their current sleep ends, so the online thread can
-        // run up to an hour longer.
+        // The interrupt ends each loop's sleep, so the loops see this flag at once.
         stopThread = true;
+        if (mCheckAdverThread != null) {
+            mCheckAdverThread.interrupt();
+            mOnlineThread.interrupt();
+            mUpdateThread.interrupt();
+        }
         AppLog.d(TAG, "onDestroy");
         super.onDestroy();
     }

@@ -106,11 +106,17 @@ public class DownloadUtil {
                 //储存下载文件的目录
                 if (!isExistDir()) {
                     listener.onDownloadFailed(" Directory is not exist.");
+                    response.close();
                     return;
                 }
 
                 //进行读取操作
                 try {
+                    // an error status carries an error page, not the file
+                    if (!response.isSuccessful()) {
+                        listener.onDownloadFailed(response.code() + " " + response.message());
+                        return;
+                    }
                     //文件总长度
                     long total ;
 
@@ -150,8 +156,11 @@ public class DownloadUtil {
                     //下载完成
                     listener.onDownloadSuccess();
                 } catch (Exception e) {
-                    // On failure the partly written file stays on disk.
                     AppLog.d(TAG, "exception: " + e.getMessage());
+                    if (fos != null) {
+                        // a partly written file is removed, so hasFile does not take it as downloaded
+                        new File(mFilePath, fileName).delete();
+                    }
                     listener.onDownloadFailed(e.getMessage());
                 } finally {
                     // Each stream is closed in its own try, so a failed close of one still closes
@@ -170,6 +179,7 @@ public class DownloadUtil {
                             AppLog.d(TAG, "os closed failed.");
                         }
                     }
+                    response.close();
                 }
             }
         });

@@ -57,14 +57,14 @@ public class XGGPlayer extends LinearLayout
 
     public XGGPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mCtx = context;
     }
 
     /**
      * 加载布局
      */
     public void initViews() {
-        // setUrl must be called before this, because initPlayer parses mSrcUrl at once. mCtx is
-        // set only by the one-argument constructor.
+        // setUrl must be called before this, because initPlayer parses mSrcUrl at once.
         View view = LayoutInflater.from(mCtx).inflate(R.layout.view_video, this, false);
         addView(view);
 
@@ -225,8 +225,17 @@ public class XGGPlayer extends LinearLayout
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         AppLog.d(TAG, "surfaceCreated called currentPosition: " + currentPosition);
-        mMPlayer.setDisplay(holder);
-        mMPlayer.prepareAsync();
+        if (mMPlayer == null) {
+            // a surface made again after surfaceDestroyed released the player gets a new one
+            initPlayer();
+        }
+        try {
+            mMPlayer.setDisplay(holder);
+            mMPlayer.prepareAsync();
+        } catch (IllegalStateException e) {
+            // the source could not be set (initPlayer logged why): end as a failed playback does
+            onCompletion(mMPlayer);
+        }
     }
 
     /**
@@ -249,9 +258,13 @@ public class XGGPlayer extends LinearLayout
     public void surfaceDestroyed(SurfaceHolder holder) {
         AppLog.d(TAG, "surfaceDestroyed called");
         // release() nulls mMPlayer. The timer task, getLastTime, seekVideo, pause and stop check
-        // for that before use.
+        // for that before use. The timer ends too; initPlayer makes a new one.
         stop();
         release();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
     }
 
     /**
@@ -306,16 +319,21 @@ public class XGGPlayer extends LinearLayout
      */
     public void doPlay(int msec) {
         AppLog.d(TAG, "Do play. start pos: " + msec);
+        release();
         try {
-            // No listeners are set on this new player, so none of this class's callbacks fire for
-            // it.
             mMPlayer = new MediaPlayer();
+            mMPlayer.setOnCompletionListener(this);
+            mMPlayer.setOnErrorListener(this);
+            mMPlayer.setOnPreparedListener(this);
             mMPlayer.setDataSource(mCtx, Uri.parse(mSrcUrl));
             // The stream type must be set before preparing to take effect.
             mMPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMPlayer.setDisplay(mSurfaceView.getHolder());
         } catch (Exception e) {
             AppLog.e(TAG, "init player error: " + e);
+            // a source that can't be set ends as a failed playback does
+            onCompletion(mMPlayer);
+            return;
         }
 
         if (mTimer == null) {

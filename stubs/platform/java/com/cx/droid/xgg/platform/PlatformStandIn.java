@@ -76,11 +76,14 @@ public class PlatformStandIn {
                 out = answer.toString().getBytes(StandardCharsets.UTF_8);
             }
         }
-        ex.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
-        if (out != null) {
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(out);
-            }
+        int status = out == null ? 404 : 200;
+        if (out == null) {
+            // as a web server does, a missing path gets a short error page
+            out = "<html><body>404 Not Found</body></html>".getBytes(StandardCharsets.UTF_8);
+        }
+        ex.sendResponseHeaders(status, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
         }
         ex.close();
     }

@@ -108,7 +108,7 @@ public class AdverMngFragment extends Fragment {
             long progress = bd.getLong("percent");
             long total = bd.getLong("total");
             mDlPer.setText(progress / 1000 + "K" 
-                    + ((total == 0 || total == -1)?"":"/" + total));
+                    + ((total == 0 || total == -1)?"":"/" + total / 1000 + "K"));
         };
     };
 
@@ -120,6 +120,9 @@ public class AdverMngFragment extends Fragment {
         AppLog.d(TAG, "advers str: " + strAdvers);
         mAdvers = gson.fromJson(strAdvers,
                 new TypeToken<ArrayList<Map<String, String>>>() {}.getType());
+        if (null == mAdvers) {
+            mAdvers = new ArrayList<>();
+        }
         
         DBManager dbMgr = new DBManager(getContext());
         SQLiteDatabase sdb = dbMgr.openDB();

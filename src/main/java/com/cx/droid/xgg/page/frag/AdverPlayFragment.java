@@ -70,7 +70,7 @@ public class AdverPlayFragment extends Fragment {
 
     private Timer mTimer = new Timer();
 
-    private boolean stopThread = false;
+    private volatile boolean stopThread = false;
     private CheckMsgThread mCheckMsgThread;
     private List<AdverElement> mAdverElements = new ArrayList();
 
@@ -139,8 +139,10 @@ public class AdverPlayFragment extends Fragment {
     public void onResume() {
         super.onResume();
         AppLog.d(TAG, "onResume.");
-        // play default adver
-        mCurrentView=showDefaultAdver();
+        // play default adver; after a pause the view shown stays the current one
+        if (null == mCurrentView) {
+            mCurrentView=showDefaultAdver();
+        }
     }
 
     public void initViews() {
@@ -153,13 +155,14 @@ public class AdverPlayFragment extends Fragment {
 
         initMsgView();
 
-        if (null == mCheckMsgThread) {
+        // a view made again goes on with the thread that still runs, else starts a new one
+        stopThread = false;
+        if (null == mCheckMsgThread || !mCheckMsgThread.isAlive()) {
             AppLog.d(TAG,
                     "mCheckLiveThread == null: " + (mCheckMsgThread == null));
             mCheckMsgThread = new CheckMsgThread();
+            mCheckMsgThread.start();
         }
-
-        mCheckMsgThread.start();
     }
 
     private void prepareAdvers() {
@@ -672,9 +675,11 @@ public class AdverPlayFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         AppLog.d(TAG, "onDestroy.");
-        // Cancelling here stops further ticks after the fragment is destroyed.
+        // Cancelling here, and dropping a tick already queued, stops further ticks after the
+        // fragment is destroyed.
         mScrollTask.cancel();
         mTimer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     public void setDelFile(String strDelFiles){
@@ -687,7 +692,7 @@ public class AdverPlayFragment extends Fragment {
         public void run() {
             // The loop polls every 10 s. It fetches only while logged in, not downloading, and
             // with no marquee running. After onDestroyView sets stopThread, it exits at the next
-            // check, up to 10 s later.
+            // check, up to 10 s later, unless a new view has cleared the flag by then.
             while (!stopThread) {
                 AppLog.d(TAG, "Check Msg info.");
                 if (XggApp.getApp().isLogin() && !XggApp.getApp().getDownloadStatus()
