@@ -4,6 +4,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.cx.droid.xgg.XggApp;
+import com.cx.droid.xgg.config.Urls;
 import com.cx.droid.xgg.https.AppJsonRequest;
 import com.cx.droid.xgg.https.VolleyHelper;
 import com.cx.droid.xgg.utils.AppLog;
@@ -34,7 +35,7 @@ public class WsDataManager {
      */
 	private Map<String, String> getHeader() {
 		Map<String, String> headers = new HashMap<>();
-		headers.put("token", XggApp.getApp().getToken());
+		headers.put(KEY_PARAM_TOKEN, XggApp.getApp().getToken());
 		return headers;
 	}
 
@@ -53,55 +54,46 @@ public class WsDataManager {
 	public void doLogin(JSONObject params,
 						Response.Listener<String> listener,
 						Response.ErrorListener errorListener) {
-		String path = "/screen/ggxScreen/screenForLock";
-		doRequest(Request.Method.POST, path, params, listener, errorListener);
+		doRequest(Request.Method.POST, Urls.URL_BINDING, params, listener, errorListener);
 
 	}
 
 	//登出
 	public void doLogout(JSONObject params, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-		String path = "/app/facade/logout";
-		doRequest(Request.Method.POST, path, params, listener, errorListener);
+		doRequest(Request.Method.POST, Urls.URL_LOGOUT, params, listener, errorListener);
 	}
 
 	//绑定设备
 	public void bindDevice(JSONObject params, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-		String path = "/screen/ggxScreen/screenForLock";
-		doRequest(Request.Method.POST, path, params, listener, errorListener);
+		doRequest(Request.Method.POST, Urls.URL_BINDING, params, listener, errorListener);
 	}
 
 	//解绑
 	public void unbindDevice(JSONObject params, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-		String path = "/screen/ggxScreen/screenForUnLock";
-		doRequest(Request.Method.POST, path, params, listener, errorListener);
+		doRequest(Request.Method.POST, Urls.URL_UNBINDING, params, listener, errorListener);
 	}
 
 	//获取广告
 	public void getAdvers(JSONObject params, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-		String path = "/app/facade/getPlayContent";
-		doRequest(Request.Method.POST, path, params, listener, errorListener);
+		doRequest(Request.Method.POST, Urls.URL_GET_ADVER, params, listener, errorListener);
 	}
 
 	//获取直播
 	public void getLive(JSONObject params, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-		String path = "/zhibo/zbCloud/getWatchUrl";
-		doRequest(Request.Method.POST, path, params, listener, errorListener);
+		doRequest(Request.Method.POST, Urls.URL_GET_LIVE, params, listener, errorListener);
 	}
 
 	public void getMsg(JSONObject params, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-		String path = "/screeninterrupt/ggxScreenInterrupt/messageInterrupt";
-		doRequest(Request.Method.POST, path, params, listener, errorListener);
+		doRequest(Request.Method.POST, Urls.URL_SCREEN_MSG, params, listener, errorListener);
 	}
 
 	//上报在线状态
 	public void setOnline(JSONObject params, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-		String path = "/screen/ggxScreen/screenForOnline";
-		doRequest(Request.Method.POST, path, params, listener, errorListener);
+		doRequest(Request.Method.POST, Urls.URL_STATUS, params, listener, errorListener);
 	}
 
 	public void getVer(JSONObject params, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-		String path = "/app/facade/updateAPK";
-		doRequest(Request.Method.POST, path, params, listener, errorListener);
+		doRequest(Request.Method.POST, Urls.URL_VER_UPDATE, params, listener, errorListener);
 	}
 
 	/**

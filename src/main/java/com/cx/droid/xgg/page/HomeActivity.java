@@ -18,7 +18,14 @@ import com.cx.droid.xgg.R;
 import com.cx.droid.xgg.XggApp;
 import com.cx.droid.xgg.page.frag.HomeFragment;
 import com.cx.droid.xgg.page.frag.LoginFragment;
+import com.cx.droid.xgg.service.CheckAdverService;
 import com.cx.droid.xgg.utils.AppLog;
+
+import static com.cx.droid.xgg.config.Constants.BROADCAST_INTENT_LOGIN;
+import static com.cx.droid.xgg.config.Constants.BROADCAST_INTENT_NEW_VER;
+import static com.cx.droid.xgg.config.Constants.INTENT_KEY_INDEX;
+import static com.cx.droid.xgg.config.Constants.MENU_INDEX_BUY;
+import static com.cx.droid.xgg.config.Constants.MENU_INDEX_LOGOUT;
 
 /**
  * 广告主页面
@@ -53,9 +60,9 @@ public class HomeActivity extends FragmentActivity implements LoginCallback, Men
 
     private IntentFilter makeRecevierFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.xgg.service.app.login");
+        intentFilter.addAction(BROADCAST_INTENT_LOGIN);
         //更新
-        intentFilter.addAction("com.xgg.service.app.version");
+        intentFilter.addAction(BROADCAST_INTENT_NEW_VER);
         return intentFilter;
     }
 
@@ -107,7 +114,7 @@ public class HomeActivity extends FragmentActivity implements LoginCallback, Men
         ft.commit();
 
         if (null == mServInt) {
-            mServInt = new Intent("com.anybeacon.service.checkadverservice");
+            mServInt = new Intent(CheckAdverService.ACTION);
             mServInt.setPackage(getPackageName());
         }
         startService(mServInt);
@@ -145,7 +152,7 @@ public class HomeActivity extends FragmentActivity implements LoginCallback, Men
         super.onDestroy();
         AppLog.d(TAG, "onDestory.");
         //stop service
-        mServInt = new Intent("com.anybeacon.service.checkadverservice");
+        mServInt = new Intent(CheckAdverService.ACTION);
         mServInt.setPackage(getPackageName());
         stopService(mServInt);
     }
@@ -157,11 +164,11 @@ public class HomeActivity extends FragmentActivity implements LoginCallback, Men
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.xgg.service.app.login".equals(action)) {
+            if (BROADCAST_INTENT_LOGIN.equals(action)) {
                 if(!XggApp.getApp().isLoginPageOpen()){
                     showLoginView();
                 }
-            } else if ("com.xgg.service.app.version".equals(action)) {
+            } else if (BROADCAST_INTENT_NEW_VER.equals(action)) {
                 showNewIcon();
             }
         }
@@ -213,15 +220,15 @@ public class HomeActivity extends FragmentActivity implements LoginCallback, Men
     @Override
     public void onMenuSelected(int pIndex) {
         AppLog.d(TAG, "menu " + pIndex + " was selected.");
-        if (pIndex == 8) {
+        if (pIndex == MENU_INDEX_LOGOUT) {
             //重新登录
             showLoginView();
-        } else if (pIndex == 7) {
+        } else if (pIndex == MENU_INDEX_BUY) {
             //更新？购买
             showUpdateDialog(mRes);
         } else {
             Intent int1 = new Intent(this, SubstanceActivity.class);
-            int1.putExtra("pageIndex",pIndex);
+            int1.putExtra(INTENT_KEY_INDEX,pIndex);
             startActivity(int1);
             overridePendingTransition(R.anim.page_in, R.anim.page_out);
         }

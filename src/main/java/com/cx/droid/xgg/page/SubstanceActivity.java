@@ -38,6 +38,18 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import static com.cx.droid.xgg.config.Constants.BROADCAST_INTENT_DL;
+import static com.cx.droid.xgg.config.Constants.BROADCAST_INTENT_LOGIN;
+import static com.cx.droid.xgg.config.Constants.INTENT_KEY_DELFILE;
+import static com.cx.droid.xgg.config.Constants.INTENT_KEY_DLFILE;
+import static com.cx.droid.xgg.config.Constants.INTENT_KEY_INDEX;
+import static com.cx.droid.xgg.config.Constants.MENU_INDEX_ABOUT;
+import static com.cx.droid.xgg.config.Constants.MENU_INDEX_ADVER;
+import static com.cx.droid.xgg.config.Constants.MENU_INDEX_SETTING;
+import static com.cx.droid.xgg.model.WsDataManager.KEY_PARAM_DEVICE;
+import static com.cx.droid.xgg.model.WsDataManager.KEY_PARAM_TOKEN;
+import static com.cx.droid.xgg.model.WsDataManager.KEY_PARAM_USER;
+
 public class SubstanceActivity extends FragmentActivity implements AdverPlayCallback {
     
     private final String TAG = AppLog.getLogTag(this);
@@ -58,7 +70,7 @@ public class SubstanceActivity extends FragmentActivity implements AdverPlayCall
         setContentView(R.layout.activity_substance);
 
         mRes = getResources();
-        mPageIndex = getIntent().getIntExtra("pageIndex", 0);
+        mPageIndex = getIntent().getIntExtra(INTENT_KEY_INDEX, 0);
         if (null == mCheckLiveThread) {
             AppLog.d(TAG, "mCheckLiveThread == null: " + (mCheckLiveThread == null));
             mCheckLiveThread = new CheckLiveThread();
@@ -70,8 +82,8 @@ public class SubstanceActivity extends FragmentActivity implements AdverPlayCall
 
     private IntentFilter makeDlRecevierFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.xgg.service.adver.download");
-        intentFilter.addAction("com.xgg.service.app.login");
+        intentFilter.addAction(BROADCAST_INTENT_DL);
+        intentFilter.addAction(BROADCAST_INTENT_LOGIN);
         return intentFilter;
     }
 
@@ -79,12 +91,12 @@ public class SubstanceActivity extends FragmentActivity implements AdverPlayCall
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.xgg.service.app.login".equals(action)) {
+            if (BROADCAST_INTENT_LOGIN.equals(action)) {
                 finish();
-            } else if ("com.xgg.service.adver.download".equals(action)) {
-                mStrDlFiles = intent.getStringExtra("dl_files");
+            } else if (BROADCAST_INTENT_DL.equals(action)) {
+                mStrDlFiles = intent.getStringExtra(INTENT_KEY_DLFILE);
                 AppLog.d(TAG, "CheckAdverService dl advers: " + mStrDlFiles);
-                mStrDelFiles = intent.getStringExtra("del_files");
+                mStrDelFiles = intent.getStringExtra(INTENT_KEY_DELFILE);
                 AppLog.d(TAG, "CheckAdverService del advers: " + mStrDelFiles);
                 AppLog.d(TAG, "mStrDelFiles: " + mStrDelFiles);
                 if (null != mStrDelFiles && !"".equals(mStrDelFiles)) {
@@ -140,13 +152,13 @@ public class SubstanceActivity extends FragmentActivity implements AdverPlayCall
     private void initViews() {
         AppLog.d(TAG, "init views.");
         switch (mPageIndex) {
-            case 0:
+            case MENU_INDEX_ADVER:
                 showPlayView("");
                 break;
-            case 2:
+            case MENU_INDEX_SETTING:
                 showSettingView();
                 break;
-            case 5:
+            case MENU_INDEX_ABOUT:
                 showAboutView();
                 break;
             default:
@@ -226,7 +238,7 @@ public class SubstanceActivity extends FragmentActivity implements AdverPlayCall
             AdverMngFragment frag = new AdverMngFragment();
             Bundle bundle = new Bundle();
             AppLog.d(TAG, "dl_files: " + mStrDlFiles);
-            bundle.putString("dl_files", mStrDlFiles);
+            bundle.putString(INTENT_KEY_DLFILE, mStrDlFiles);
             frag.setArguments(bundle);
             ft.replace(R.id.adver_content, frag);
             ft.commit();
@@ -267,9 +279,9 @@ public class SubstanceActivity extends FragmentActivity implements AdverPlayCall
     private void getLiveInfo() {
         Map<String, Object> params = new HashMap<>();
         final Gson gson = new Gson();
-        params.put("loginName", XggApp.getApp().getLoginName());
-        params.put("token", XggApp.getApp().getToken());
-        params.put("screenCode", XggApp.getApp().getDeviceId_2());
+        params.put(KEY_PARAM_USER, XggApp.getApp().getLoginName());
+        params.put(KEY_PARAM_TOKEN, XggApp.getApp().getToken());
+        params.put(KEY_PARAM_DEVICE, XggApp.getApp().getDeviceId_2());
         AppLog.d(TAG, "params: " + new JSONObject(params).toString());
         WsDataManager.getInstance().getLive(new JSONObject(params), new Response.Listener<String>() {
 

@@ -12,6 +12,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.cx.droid.xgg.model.WsDataManager.KEY_PARAM_CODE;
+import static com.cx.droid.xgg.model.WsDataManager.KEY_PARAM_DEVICE;
+
 public class LoginPresenter implements LoginContract.Presenter{
 
     private final String TAG = AppLog.getLogTag(this);
@@ -23,8 +26,8 @@ public class LoginPresenter implements LoginContract.Presenter{
     @Override
     public void login(String code, String deviceId) {
         Map<String, String> params = new HashMap<>();
-        params.put("randomCode", code);
-        params.put("screenCode", deviceId);
+        params.put(KEY_PARAM_CODE, code);
+        params.put(KEY_PARAM_DEVICE, deviceId);
         JSONObject jParams = null;
         try {
             // Gson turns the map into JSON text, which is parsed into the JSONObject request body.

@@ -12,6 +12,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.cx.droid.xgg.model.WsDataManager.KEY_PARAM_TOKEN;
+import static com.cx.droid.xgg.model.WsDataManager.KEY_PARAM_USER;
+
 public class LogoutPresenter implements LogoutContract.Presenter{
     private final String TAG = AppLog.getLogTag(this);
     private LogoutContract.View mView;
@@ -22,8 +25,8 @@ public class LogoutPresenter implements LogoutContract.Presenter{
     @Override
     public void logout(String id, String token) {
         Map<String, String> params = new HashMap<>();
-        params.put("loginName", id);
-        params.put("token", token);
+        params.put(KEY_PARAM_USER, id);
+        params.put(KEY_PARAM_TOKEN, token);
         JSONObject jParams = null;
         try {
             // If this parse throws, jParams stays null and doLogout receives that null. The log

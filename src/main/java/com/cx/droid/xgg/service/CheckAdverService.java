@@ -26,6 +26,16 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import static com.cx.droid.xgg.config.Constants.BROADCAST_INTENT_DL;
+import static com.cx.droid.xgg.config.Constants.BROADCAST_INTENT_LOGIN;
+import static com.cx.droid.xgg.config.Constants.BROADCAST_INTENT_NEW_VER;
+import static com.cx.droid.xgg.config.Constants.INTENT_KEY_DELFILE;
+import static com.cx.droid.xgg.config.Constants.INTENT_KEY_DLFILE;
+import static com.cx.droid.xgg.model.WsDataManager.KEY_PARAM_DEVICE;
+import static com.cx.droid.xgg.model.WsDataManager.KEY_PARAM_ONLINE;
+import static com.cx.droid.xgg.model.WsDataManager.KEY_PARAM_TOKEN;
+import static com.cx.droid.xgg.model.WsDataManager.KEY_PARAM_USER;
+
 /**
  * Background service with three polling loops: adverts every 10 s, an online report every hour,
  * and version info every minute. All three loops end once onDestroy sets stopThread.
@@ -102,9 +112,9 @@ public class CheckAdverService extends Service{
     /*同步数据*/
     private void getAdverInfo(){
         Map<String, Object> params = new HashMap<>();
-        params.put("loginName", XggApp.getApp().getLoginName());
-        params.put("token", XggApp.getApp().getToken());
-        params.put("screenCode", XggApp.getApp().getDeviceId_2());
+        params.put(KEY_PARAM_USER, XggApp.getApp().getLoginName());
+        params.put(KEY_PARAM_TOKEN, XggApp.getApp().getToken());
+        params.put(KEY_PARAM_DEVICE, XggApp.getApp().getDeviceId_2());
         AppLog.d(TAG, "params: " + new JSONObject(params).toString());
         WsDataManager.getInstance().getAdvers(new JSONObject(params), new Response.Listener<String> () {
             @Override
@@ -159,10 +169,10 @@ public class CheckAdverService extends Service{
 
     private void setDeviceOnline(){
         Map<String, Object> params = new HashMap<>();
-        params.put("loginName", XggApp.getApp().getLoginName());
-        params.put("token", XggApp.getApp().getToken());
-        params.put("screenCode", XggApp.getApp().getDeviceId_2());
-        params.put("online", "1");
+        params.put(KEY_PARAM_USER, XggApp.getApp().getLoginName());
+        params.put(KEY_PARAM_TOKEN, XggApp.getApp().getToken());
+        params.put(KEY_PARAM_DEVICE, XggApp.getApp().getDeviceId_2());
+        params.put(KEY_PARAM_ONLINE, "1");
         WsDataManager.getInstance().setOnline(new JSONObject(params), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -286,8 +296,8 @@ public class CheckAdverService extends Service{
     /*取APP版本信息*/
     private void getUpdateInfo(){
         Map<String, Object> params = new HashMap<>();
-        params.put("loginName", XggApp.getApp().getLoginName());
-        params.put("token", XggApp.getApp().getToken());
+        params.put(KEY_PARAM_USER, XggApp.getApp().getLoginName());
+        params.put(KEY_PARAM_TOKEN, XggApp.getApp().getToken());
         WsDataManager.getInstance().getVer(new JSONObject(params), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -323,23 +333,23 @@ public class CheckAdverService extends Service{
         AppLog.d(TAG, "download new adver files. " + elements2Dl.size() + "files: " +  strDlFile);
         AppLog.d(TAG, "delete adver files. " + elements2Del.size() + "files: " + strDelFile);
         // Both extras always travel in one broadcast.
-        Intent dlIntent = new Intent("com.xgg.service.adver.download");
+        Intent dlIntent = new Intent(BROADCAST_INTENT_DL);
         dlIntent.setPackage(getPackageName());
-        dlIntent.putExtra("dl_files", strDlFile);
-        dlIntent.putExtra("del_files", strDelFile);
+        dlIntent.putExtra(INTENT_KEY_DLFILE, strDlFile);
+        dlIntent.putExtra(INTENT_KEY_DELFILE, strDelFile);
         sendBroadcast(dlIntent);
     }
 
     /*恢复到登录页面*/
     private void doNotification2Login(){
         AppLog.d(TAG, "go to login page.");
-        Intent lgIntent = new Intent("com.xgg.service.app.login");
+        Intent lgIntent = new Intent(BROADCAST_INTENT_LOGIN);
         lgIntent.setPackage(getPackageName());
         sendBroadcast(lgIntent);
     }
     /*发送更新通知*/
     private void doNotification2Ver(){
-        Intent lgIntent = new Intent("com.xgg.service.app.version");
+        Intent lgIntent = new Intent(BROADCAST_INTENT_NEW_VER);
         lgIntent.setPackage(getPackageName());
         sendBroadcast(lgIntent);
     }

@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import static com.cx.droid.xgg.config.Constants.INTENT_KEY_DLFILE;
+
 public class AdverMngFragment extends Fragment {
 
     private final String TAG = AppLog.getLogTag(this);
@@ -116,7 +118,7 @@ public class AdverMngFragment extends Fragment {
         AppLog.d(TAG, "do download...");
         Gson gson = new Gson();
         
-        String strAdvers = getArguments().getString("dl_files");
+        String strAdvers = getArguments().getString(INTENT_KEY_DLFILE);
         AppLog.d(TAG, "advers str: " + strAdvers);
         mAdvers = gson.fromJson(strAdvers,
                 new TypeToken<ArrayList<Map<String, String>>>() {}.getType());

@@ -53,6 +53,10 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
+import static com.cx.droid.xgg.model.WsDataManager.KEY_PARAM_DEVICE;
+import static com.cx.droid.xgg.model.WsDataManager.KEY_PARAM_TOKEN;
+import static com.cx.droid.xgg.model.WsDataManager.KEY_PARAM_USER;
+
 public class AdverPlayFragment extends Fragment {
     private final String TAG = AppLog.getLogTag(this);
     private AdverPlayCallback mCallback;
@@ -563,9 +567,9 @@ public class AdverPlayFragment extends Fragment {
         Map<String, Object> params = new HashMap<>();
 
         Gson gson = new Gson();
-        params.put("loginName", XggApp.getApp().getLoginName());
-        params.put("token", XggApp.getApp().getToken());
-        params.put("screenCode", XggApp.getApp().getDeviceId_2());
+        params.put(KEY_PARAM_USER, XggApp.getApp().getLoginName());
+        params.put(KEY_PARAM_TOKEN, XggApp.getApp().getToken());
+        params.put(KEY_PARAM_DEVICE, XggApp.getApp().getDeviceId_2());
 
         AppLog.d(TAG, "params: loginName=" + XggApp.getApp().getLoginName()
                 + " screenCode=" + XggApp.getApp().getDeviceId_2());

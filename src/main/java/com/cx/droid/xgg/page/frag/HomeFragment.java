@@ -26,6 +26,12 @@ import com.cx.droid.xgg.presenter.LogoutPresenter;
 import com.cx.droid.xgg.utils.AppLog;
 import com.google.gson.Gson;
 
+import static com.cx.droid.xgg.config.Constants.MENU_INDEX_ABOUT;
+import static com.cx.droid.xgg.config.Constants.MENU_INDEX_ADVER;
+import static com.cx.droid.xgg.config.Constants.MENU_INDEX_BUY;
+import static com.cx.droid.xgg.config.Constants.MENU_INDEX_LOGOUT;
+import static com.cx.droid.xgg.config.Constants.MENU_INDEX_SETTING;
+
 /**
  * Home menu screen. It sends logout requests through LogoutPresenter and receives new-version
  * notices from the host activity.
@@ -94,7 +100,7 @@ public class HomeFragment extends Fragment implements LogoutContract.View, NewVe
                 AppLog.d(TAG, "Adver button was clicked.");
                 // mCallback must be set through setMenuSelectCallback before any click, or this
                 // throws. Each control passes a fixed menu index that the callback interprets.
-                mCallback.onMenuSelected(0);
+                mCallback.onMenuSelected(MENU_INDEX_ADVER);
             }
         });
 
@@ -109,7 +115,7 @@ public class HomeFragment extends Fragment implements LogoutContract.View, NewVe
             @Override
             public void onClick(View view) {
                 AppLog.d(TAG, "Setting button was clicked.");
-                mCallback.onMenuSelected(2);
+                mCallback.onMenuSelected(MENU_INDEX_SETTING);
             }
         });
 
@@ -124,7 +130,7 @@ public class HomeFragment extends Fragment implements LogoutContract.View, NewVe
             @Override
             public void onClick(View view) {
                 AppLog.d(TAG, "About button was clicked.");
-                mCallback.onMenuSelected(5);
+                mCallback.onMenuSelected(MENU_INDEX_ABOUT);
             }
         });
 
@@ -133,7 +139,7 @@ public class HomeFragment extends Fragment implements LogoutContract.View, NewVe
             @Override
             public void onClick(View view) {
                 AppLog.d(TAG, "Buy button was clicked.");
-                mCallback.onMenuSelected(7);
+                mCallback.onMenuSelected(MENU_INDEX_BUY);
             }
         });
         mBtnLogout = (Button)mRootView.findViewById(R.id.btn_logout);
@@ -189,11 +195,11 @@ public class HomeFragment extends Fragment implements LogoutContract.View, NewVe
         AppLog.d(TAG, "logout: " + resp.getCode());
         if("2001".equals(resp.getCode())) {
             XggApp.getApp().removeLoginInfo();
-            mCallback.onMenuSelected(8);
+            mCallback.onMenuSelected(MENU_INDEX_LOGOUT);
         } else if("2005".equals(resp.getCode()) ||
                 "2006".equals(resp.getCode())) {
             XggApp.getApp().removeLoginInfo();
-            mCallback.onMenuSelected(8);
+            mCallback.onMenuSelected(MENU_INDEX_LOGOUT);
         } else {
             mAct.showShortToast("Logout failed.");
         }
