@@ -36,11 +36,11 @@ public class XggApp extends Application {
     public void onCreate() {
         super.onCreate();
         mApp = this;
-        initImageLoder();
+        initImageLoader();
         initAliPlayer("");
     }
 
-    private void initImageLoder() {
+    private void initImageLoader() {
         ImageLoaderConfiguration configuration = ImageLoaderConfiguration.createDefault(this);
         ImageLoader.getInstance().init(configuration);
     }
@@ -124,7 +124,7 @@ public class XggApp extends Application {
         return hasNewVer;
     }
 
-    public String getDeviceId_2() {
+    public String getDeviceUuid() {
         String uniqueId;
         try {
             String tmDevice = "000000";

@@ -57,7 +57,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("hall-screen-1", XggApp.getApp().getLoginName());
         assertTrue(XggApp.getApp().isLogin());
         assertNotNull(device.service(CheckAdverService.class));
-        assertTrue(waitFor(() -> platform.getOnlineScreens().contains(XggApp.getApp().getDeviceId_2()), 1000));
+        assertTrue(waitFor(() -> platform.getOnlineScreens().contains(XggApp.getApp().getDeviceUuid()), 1000));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class RulesTest {
     }
 
     private static List<String> playable(PublishContent content) {
-        List<Adver> advers = ReflectionHelpers.callInstanceMethod(new AdverPlayFragment(), "getAvaliableAdvers",
+        List<Adver> advers = ReflectionHelpers.callInstanceMethod(new AdverPlayFragment(), "getAvailableAdvers",
                 ClassParameter.from(Map.class, content.getContentlist()));
         List<String> ids = new ArrayList<>();
         for (Adver a : advers) {

@@ -11,7 +11,7 @@ public class Advers {
     private String deviceId;
 
     //广告
-    private List<Adver> avders;
+    private List<Adver> advers;
 
 
     //更新时间

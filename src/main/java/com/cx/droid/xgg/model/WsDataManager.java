@@ -44,7 +44,7 @@ public class WsDataManager {
 		return VolleyHelper.getInstance(XggApp.getApp());
 	}
 
-	public void cancelVolletRequest() {
+	public void cancelVolleyRequest() {
 		VolleyHelper.getInstance(XggApp.getApp()).cancelPendingRequests(TAG);
 	}
 

@@ -52,13 +52,13 @@ public class HomeActivity extends FragmentActivity implements LoginCallback, Men
         super.onResume();
 
         //注册广播
-        registerReceiver(mReceiver, makeRecevierFilter());
+        registerReceiver(mReceiver, makeReceiverFilter());
 
         //初始化ui
         initViews();
     }
 
-    private IntentFilter makeRecevierFilter() {
+    private IntentFilter makeReceiverFilter() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BROADCAST_INTENT_LOGIN);
         //更新
@@ -227,9 +227,9 @@ public class HomeActivity extends FragmentActivity implements LoginCallback, Men
             //更新？购买
             showUpdateDialog(mRes);
         } else {
-            Intent int1 = new Intent(this, SubstanceActivity.class);
-            int1.putExtra(INTENT_KEY_INDEX,pIndex);
-            startActivity(int1);
+            Intent intent = new Intent(this, SubstanceActivity.class);
+            intent.putExtra(INTENT_KEY_INDEX,pIndex);
+            startActivity(intent);
             overridePendingTransition(R.anim.page_in, R.anim.page_out);
         }
     }

@@ -80,7 +80,7 @@ public class SubstanceActivity extends FragmentActivity implements AdverPlayCall
         initViews();
     }
 
-    private IntentFilter makeDlRecevierFilter() {
+    private IntentFilter makeDlReceiverFilter() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BROADCAST_INTENT_DL);
         intentFilter.addAction(BROADCAST_INTENT_LOGIN);
@@ -124,7 +124,7 @@ public class SubstanceActivity extends FragmentActivity implements AdverPlayCall
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(mDlReceiver, makeDlRecevierFilter());
+        registerReceiver(mDlReceiver, makeDlReceiverFilter());
 
         final int CODE_FOR_WRITE_PERMISSION = 0;
         if (Build.VERSION.SDK_INT >= 23) {
@@ -281,7 +281,7 @@ public class SubstanceActivity extends FragmentActivity implements AdverPlayCall
         final Gson gson = new Gson();
         params.put(KEY_PARAM_USER, XggApp.getApp().getLoginName());
         params.put(KEY_PARAM_TOKEN, XggApp.getApp().getToken());
-        params.put(KEY_PARAM_DEVICE, XggApp.getApp().getDeviceId_2());
+        params.put(KEY_PARAM_DEVICE, XggApp.getApp().getDeviceUuid());
         AppLog.d(TAG, "params: " + new JSONObject(params).toString());
         WsDataManager.getInstance().getLive(new JSONObject(params), new Response.Listener<String>() {
 

@@ -13,6 +13,6 @@ public class LoginContract {
         public void showError(VolleyError error);
     }
     public interface Presenter extends IBasePresenter{
-        public void login(String userName, String token);
+        public void login(String code, String deviceId);
     }
 }

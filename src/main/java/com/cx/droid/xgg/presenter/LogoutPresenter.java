@@ -23,9 +23,9 @@ public class LogoutPresenter implements LogoutContract.Presenter{
     }
 
     @Override
-    public void logout(String id, String token) {
+    public void logout(String userName, String token) {
         Map<String, String> params = new HashMap<>();
-        params.put(KEY_PARAM_USER, id);
+        params.put(KEY_PARAM_USER, userName);
         params.put(KEY_PARAM_TOKEN, token);
         JSONObject jParams = null;
         try {

@@ -114,7 +114,7 @@ public class CheckAdverService extends Service{
         Map<String, Object> params = new HashMap<>();
         params.put(KEY_PARAM_USER, XggApp.getApp().getLoginName());
         params.put(KEY_PARAM_TOKEN, XggApp.getApp().getToken());
-        params.put(KEY_PARAM_DEVICE, XggApp.getApp().getDeviceId_2());
+        params.put(KEY_PARAM_DEVICE, XggApp.getApp().getDeviceUuid());
         AppLog.d(TAG, "params: " + new JSONObject(params).toString());
         WsDataManager.getInstance().getAdvers(new JSONObject(params), new Response.Listener<String> () {
             @Override
@@ -171,7 +171,7 @@ public class CheckAdverService extends Service{
         Map<String, Object> params = new HashMap<>();
         params.put(KEY_PARAM_USER, XggApp.getApp().getLoginName());
         params.put(KEY_PARAM_TOKEN, XggApp.getApp().getToken());
-        params.put(KEY_PARAM_DEVICE, XggApp.getApp().getDeviceId_2());
+        params.put(KEY_PARAM_DEVICE, XggApp.getApp().getDeviceUuid());
         params.put(KEY_PARAM_ONLINE, "1");
         WsDataManager.getInstance().setOnline(new JSONObject(params), new Response.Listener<String>() {
             @Override
@@ -349,9 +349,9 @@ public class CheckAdverService extends Service{
     }
     /*发送更新通知*/
     private void doNotification2Ver(){
-        Intent lgIntent = new Intent(BROADCAST_INTENT_NEW_VER);
-        lgIntent.setPackage(getPackageName());
-        sendBroadcast(lgIntent);
+        Intent verIntent = new Intent(BROADCAST_INTENT_NEW_VER);
+        verIntent.setPackage(getPackageName());
+        sendBroadcast(verIntent);
     }
 
     @Override

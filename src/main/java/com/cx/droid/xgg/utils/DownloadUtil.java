@@ -24,7 +24,7 @@ public class DownloadUtil {
     private static DownloadUtil mDLUtil;//单例
     private final OkHttpClient mClient;//下载客户端
     private final String TAG = AppLog.getLogTag(this);
-    private String FIL_FILE_PATH = "/xgg/";
+    private String FILE_DIR = "/xgg/";
     private String mFilePath;//外部储存位置
 
     /**
@@ -33,7 +33,7 @@ public class DownloadUtil {
     private DownloadUtil() {
         // The path ends with a separator, so hasFile and deleteNoUseFiles append a file name
         // directly.
-        mFilePath = Environment.getExternalStorageDirectory() + FIL_FILE_PATH;
+        mFilePath = Environment.getExternalStorageDirectory() + FILE_DIR;
         mClient = new OkHttpClient();
     }
 
@@ -221,14 +221,14 @@ public class DownloadUtil {
 
     /**
      * 删除无用的文件
-     * @param _liesDels
+     * @param filesToDelete
      */
-    public void deleteNoUseFiles(List<Map<String, String>> _liesDels) {
+    public void deleteNoUseFiles(List<Map<String, String>> filesToDelete) {
         // Every map needs a "url" entry, or getNameFromUrl throws NullPointerException.
-        for (Map<String, String> mTmpDel : _liesDels) {
+        for (Map<String, String> fileToDelete : filesToDelete) {
             //删除过期文件
-            AppLog.d(TAG, "delete file: " + mFilePath + getNameFromUrl(mTmpDel.get("url")));
-            File f = new File(mFilePath + getNameFromUrl(mTmpDel.get("url")));
+            AppLog.d(TAG, "delete file: " + mFilePath + getNameFromUrl(fileToDelete.get("url")));
+            File f = new File(mFilePath + getNameFromUrl(fileToDelete.get("url")));
             // Only regular files are deleted, and the result of delete() is ignored.
             if (f.isFile()) {
                 if (f.exists()) {
@@ -245,9 +245,9 @@ public class DownloadUtil {
      */
     public boolean hasFile(String _url){
         AppLog.d(TAG, "file path: " + mFilePath + getNameFromUrl(_url));
-        File mFile = new File(mFilePath + getNameFromUrl(_url));
+        File file = new File(mFilePath + getNameFromUrl(_url));
 
-        return mFile.exists();
+        return file.exists();
     }
 
     /**

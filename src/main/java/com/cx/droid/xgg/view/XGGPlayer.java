@@ -105,7 +105,7 @@ public class XGGPlayer extends LinearLayout
         // progress is the buffered percentage. The time text is also refreshed here, but only
         // while playing.
         if (mMPlayer.isPlaying()) {
-            mVideoTime.setText(getLastTime());
+            mVideoTime.setText(getRemainingTime());
             AppLog.d(TAG, "onMediaBufferingUpdate: " + progress + "% buffer");
         }
     }
@@ -257,7 +257,7 @@ public class XGGPlayer extends LinearLayout
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         AppLog.d(TAG, "surfaceDestroyed called");
-        // release() nulls mMPlayer. The timer task, getLastTime, seekVideo, pause and stop check
+        // release() nulls mMPlayer. The timer task, getRemainingTime, seekVideo, pause and stop check
         // for that before use. The timer ends too; initPlayer makes a new one.
         stop();
         release();
@@ -307,7 +307,7 @@ public class XGGPlayer extends LinearLayout
         if (mTimerTask != null) {
             mTimerTask.cancel();
         }
-        mTimerTask = new MyTimerTask();
+        mTimerTask = new ProgressTimerTask();
         // Ticks every second, starting now, on the Timer thread. The previous task is cancelled
         // first so only one tick runs.
         mTimer.schedule(mTimerTask, 0, 1000);
@@ -342,7 +342,7 @@ public class XGGPlayer extends LinearLayout
         if (mTimerTask != null) {
             mTimerTask.cancel();
         }
-        mTimerTask = new MyTimerTask();
+        mTimerTask = new ProgressTimerTask();
         mTimer.schedule(mTimerTask, 0, 1000);
 
         mMPlayer.prepareAsync();
@@ -387,7 +387,7 @@ public class XGGPlayer extends LinearLayout
     /**
      * 定义计时器的任务，需要做的就是每隔1秒发一次消息
      */
-    class MyTimerTask extends TimerTask {
+    class ProgressTimerTask extends TimerTask {
         @Override
         public void run() {
             //这里执行线程任务处理,若要处理时间(setText)需要放到UI线程里，不然不会更新
@@ -408,8 +408,8 @@ public class XGGPlayer extends LinearLayout
     private Handler mHandleProgress = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            AppLog.d(TAG, "mVideoTime is null: " + getLastTime());
-            mVideoTime.setText(getLastTime());
+            AppLog.d(TAG, "mVideoTime is null: " + getRemainingTime());
+            mVideoTime.setText(getRemainingTime());
         }
     };
 
@@ -529,7 +529,7 @@ public class XGGPlayer extends LinearLayout
      * 获取剩余时间格式字符串
      * @return
      */
-    private String getLastTime() {
+    private String getRemainingTime() {
         // Remaining time: a duration of 125000 ms at position 5000 ms gives 120000, shown as
         // "00:02:00". Falls back to INIT_TIME_VALUE once the player is released.
         return mMPlayer != null?getTimeFormatValue(

@@ -68,8 +68,8 @@ public class AdverPlayFragment extends Fragment {
     private int mCurrentPageIndex = 0;
 
     // play advers----------
-    private Animation mAdverInAnim; // 广告移出动画
-    private Animation mAdverOutAnim; // 广告移入动画
+    private Animation mAdverOutAnim; // 广告移出动画
+    private Animation mAdverInAnim; // 广告移入动画
     private View mCurrentView; // the view which show now
 
     private Timer mTimer = new Timer();
@@ -163,7 +163,7 @@ public class AdverPlayFragment extends Fragment {
         stopThread = false;
         if (null == mCheckMsgThread || !mCheckMsgThread.isAlive()) {
             AppLog.d(TAG,
-                    "mCheckLiveThread == null: " + (mCheckMsgThread == null));
+                    "mCheckMsgThread == null: " + (mCheckMsgThread == null));
             mCheckMsgThread = new CheckMsgThread();
             mCheckMsgThread.start();
         }
@@ -181,7 +181,7 @@ public class AdverPlayFragment extends Fragment {
 
             AppLog.d(TAG, "content count: " + adverContent.getContentlist().size());
 
-            advers = getAvaliableAdvers(adverContent.getContentlist());
+            advers = getAvailableAdvers(adverContent.getContentlist());
         }
 
         // An empty list still goes through initAdverInfos. That restarts the timer, so the default
@@ -198,8 +198,8 @@ public class AdverPlayFragment extends Fragment {
     }
 
     //筛选出可播放的素材
-    private List<Adver> getAvaliableAdvers(Map<String, PublishObj> content) {
-        AppLog.d(TAG, "get avaliable advers. content length: " + content.size());
+    private List<Adver> getAvailableAdvers(Map<String, PublishObj> content) {
+        AppLog.d(TAG, "get available advers. content length: " + content.size());
         AppLog.d(TAG, "content : " + new Gson().toJson(content));
         List<Adver> advers = new ArrayList<>();
 
@@ -426,10 +426,10 @@ public class AdverPlayFragment extends Fragment {
         View nextView = null;
 
         //播放动画
-        mAdverInAnim = AnimationUtils.loadAnimation(mCtx, R.anim.adver_out_left);
+        mAdverOutAnim = AnimationUtils.loadAnimation(mCtx, R.anim.adver_out_left);
         // mCurrentView must be non-null here. It is first set in onResume, before the first 5 s
         // tick.
-        mCurrentView.startAnimation(mAdverInAnim);
+        mCurrentView.startAnimation(mAdverOutAnim);
 
         AppLog.d(TAG, "mCurrentPageIndex : " + mCurrentPageIndex);
 
@@ -482,13 +482,13 @@ public class AdverPlayFragment extends Fragment {
         nextView.setBackgroundColor(mCtx.getResources().getColor(R.color.bg_video));
         adverContainer.addView(nextView);
 
-        mAdverOutAnim = AnimationUtils.loadAnimation(mCtx, R.anim.adver_in_right);
-        nextView.startAnimation(mAdverOutAnim);
+        mAdverInAnim = AnimationUtils.loadAnimation(mCtx, R.anim.adver_in_right);
+        nextView.startAnimation(mAdverInAnim);
 
         final View newView = nextView;
 
         // 动画切换
-        mAdverOutAnim.setAnimationListener(new Animation.AnimationListener() {
+        mAdverInAnim.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -569,10 +569,10 @@ public class AdverPlayFragment extends Fragment {
         Gson gson = new Gson();
         params.put(KEY_PARAM_USER, XggApp.getApp().getLoginName());
         params.put(KEY_PARAM_TOKEN, XggApp.getApp().getToken());
-        params.put(KEY_PARAM_DEVICE, XggApp.getApp().getDeviceId_2());
+        params.put(KEY_PARAM_DEVICE, XggApp.getApp().getDeviceUuid());
 
         AppLog.d(TAG, "params: loginName=" + XggApp.getApp().getLoginName()
-                + " screenCode=" + XggApp.getApp().getDeviceId_2());
+                + " screenCode=" + XggApp.getApp().getDeviceUuid());
 
         WsDataManager.getInstance().getMsg(new JSONObject(params), new Response.Listener<String>() {
             @Override

@@ -89,9 +89,9 @@ public class HomeFragment extends Fragment implements LogoutContract.View, NewVe
         RelativeLayout menuAdver = (RelativeLayout)mRootView.findViewById(R.id.ly_adver);
         menuAdver.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The tile grows 1.01 wide and 1.05 high on focus. The other tiles scale evenly.
-                setViewAnimator(view, b, 1.01f, 1.05f);
+                setViewAnimator(view, hasFocus, 1.01f, 1.05f);
             }
         });
         menuAdver.setOnClickListener(new View.OnClickListener() {
@@ -107,8 +107,8 @@ public class HomeFragment extends Fragment implements LogoutContract.View, NewVe
         RelativeLayout menuSetting = (RelativeLayout)mRootView.findViewById(R.id.ly_setting);
         menuSetting.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                setViewAnimator(view, b, 1.05f, 1.05f);
+            public void onFocusChange(View view, boolean hasFocus) {
+                setViewAnimator(view, hasFocus, 1.05f, 1.05f);
             }
         });
         menuSetting.setOnClickListener(new View.OnClickListener() {
@@ -119,14 +119,14 @@ public class HomeFragment extends Fragment implements LogoutContract.View, NewVe
             }
         });
 
-        RelativeLayout meunAbout = (RelativeLayout)mRootView.findViewById(R.id.ly_about);
-        meunAbout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        RelativeLayout menuAbout = (RelativeLayout)mRootView.findViewById(R.id.ly_about);
+        menuAbout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                setViewAnimator(view, b, 1.05f, 1.05f);
+            public void onFocusChange(View view, boolean hasFocus) {
+                setViewAnimator(view, hasFocus, 1.05f, 1.05f);
             }
         });
-        meunAbout.setOnClickListener(new View.OnClickListener() {
+        menuAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppLog.d(TAG, "About button was clicked.");

@@ -81,7 +81,7 @@ public class LoginFragment extends Fragment implements LoginContract.View {
             public void onClick(View view) {
                 AppLog.d(TAG, "code submitted.");
                 // The code is sent exactly as typed, with no trimming or empty check.
-                mPresenter.login(mEdtCode.getText().toString(), XggApp.getApp().getDeviceId_2());
+                mPresenter.login(mEdtCode.getText().toString(), XggApp.getApp().getDeviceUuid());
             }
         });
         mBtnSubmit.clearFocus();
