@@ -100,8 +100,7 @@ public class XggApp extends Application {
     }
 
     public String getAdvers() {
-        String advers = XggApp.this.getSharedPreferences(PREF_ADVER, MODE_PRIVATE).getString(PREF_KEY_ADVER, "");
-        return advers;
+        return XggApp.this.getSharedPreferences(PREF_ADVER, MODE_PRIVATE).getString(PREF_KEY_ADVER, "");
     }
 
     public boolean hasNewVer() {

@@ -52,8 +52,7 @@ public class DBManager extends SQLiteOpenHelper {
     }
 
     public SQLiteDatabase openDB() {
-        SQLiteDatabase rDb = getWritableDatabase();
-        return rDb;
+        return getWritableDatabase();
     }
 
     public int getElementsCounts(SQLiteDatabase db) {

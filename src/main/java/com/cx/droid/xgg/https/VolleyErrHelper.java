@@ -44,12 +44,11 @@ public class VolleyErrHelper {
 
 	/**
 	 * 处理服务器异常
-	 * @param err 异常
+	 * @param error 异常
 	 * @param pCtx 上下文
 	 * @return 提示
 	 */
-	private static String handleServerError(Object err, Context pCtx) {
-		VolleyError error = (VolleyError) err;
+	private static String handleServerError(VolleyError error, Context pCtx) {
 		String msg = "";
 		NetworkResponse response = error.networkResponse;
 		if (response != null) {

@@ -68,7 +68,7 @@ public class HomeActivity extends FragmentActivity implements LoginCallback, Men
 
     private void initViews() {
         AppLog.d(TAG, "init views.");
-        mContentView = (RelativeLayout) findViewById(R.id.home_content);
+        mContentView = findViewById(R.id.home_content);
         isLogin = !XggApp.getApp().getToken().equals("");
         showMainView(isLogin);
     }

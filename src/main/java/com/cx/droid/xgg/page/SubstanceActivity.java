@@ -287,8 +287,8 @@ public class SubstanceActivity extends FragmentActivity implements AdverPlayCall
 
             @Override
             public void onResponse(String response) {
-                AppLog.d(TAG, "live response: " + response.toString());
-                LiveInfo liveInfo = gson.fromJson(response.toString(), LiveInfo.class);
+                AppLog.d(TAG, "live response: " + response);
+                LiveInfo liveInfo = gson.fromJson(response, LiveInfo.class);
                 if (liveInfo == null || !liveInfo.getCode().equals("2001")) {
                     AppLog.d(TAG, "get live failed");
                     return;

@@ -39,7 +39,7 @@ public class LoginPresenter implements LoginContract.Presenter{
         WsDataManager.getInstance().doLogin(jParams, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppLog.d(TAG, " Login response: " + response.toString());
+                AppLog.d(TAG, " Login response: " + response);
                 // Any success response reaches the view as the raw string, without its content
                 // being checked here.
                 mView.loginSuccessful(response);

@@ -39,7 +39,7 @@ public class LogoutPresenter implements LogoutContract.Presenter{
         WsDataManager.getInstance().doLogout(jParams, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppLog.d(TAG, "response: " + response.toString());
+                AppLog.d(TAG, "response: " + response);
                 // Every success response is passed to delLoginInfo as the raw body, without its
                 // content being parsed or checked here.
                 mView.delLoginInfo(response);

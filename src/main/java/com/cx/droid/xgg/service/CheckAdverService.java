@@ -119,8 +119,8 @@ public class CheckAdverService extends Service{
         WsDataManager.getInstance().getAdvers(new JSONObject(params), new Response.Listener<String> () {
             @Override
             public void onResponse(String response) {
-                AppLog.d(TAG, "response: " + response.toString());
-                PublishContent adverContent = new Gson().fromJson(response.toString(), PublishContent.class);
+                AppLog.d(TAG, "response: " + response);
+                PublishContent adverContent = new Gson().fromJson(response, PublishContent.class);
                 // Code 2005 clears the login info and broadcasts a return to login. Code 2001 with
                 // a content list saves the whole response and diffs its files against the
                 // database. Any other code is only logged.
@@ -132,7 +132,7 @@ public class CheckAdverService extends Service{
                     Map<String, PublishObj> contentList = adverContent.getContentlist();
                     if (contentList != null){
                         AppLog.d(TAG, "contenList data count: " + contentList.size());
-                        saveAdverInfo(response.toString());
+                        saveAdverInfo(response);
                         checkNewAdver(contentList);
                     }
                 }else{
@@ -176,7 +176,7 @@ public class CheckAdverService extends Service{
         WsDataManager.getInstance().setOnline(new JSONObject(params), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppLog.d(TAG, "setDeviceOnline: " + response.toString());
+                AppLog.d(TAG, "setDeviceOnline: " + response);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -301,7 +301,7 @@ public class CheckAdverService extends Service{
         WsDataManager.getInstance().getVer(new JSONObject(params), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppLog.d(TAG, "upDate response: " + response.toString());
+                AppLog.d(TAG, "upDate response: " + response);
                 VerInfo verInfo = new Gson().fromJson(response,VerInfo.class);
                 if (verInfo != null){
                     if ("2001".equals(verInfo.getCode())){

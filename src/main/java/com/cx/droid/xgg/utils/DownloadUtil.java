@@ -118,9 +118,7 @@ public class DownloadUtil {
                         return;
                     }
                     //文件总长度
-                    long total ;
-
-                    total = response.body().contentLength();
+                    long total = response.body().contentLength();
                     AppLog.d(TAG, "total: " + total + "  string: " + response.header("Content-Length"));
                     // Without the header, contentLength() is -1. onDownloadStart then gets 0, but
                     // onDownloading later gets -1 as size.
@@ -148,7 +146,6 @@ public class DownloadUtil {
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                         sum += len;
-                        int progress = (int) (sum * 1.0f / total * 100);
                         //下载中
                         listener.onDownloading(sum, total);
                     }

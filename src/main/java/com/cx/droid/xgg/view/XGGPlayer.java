@@ -75,9 +75,9 @@ public class XGGPlayer extends LinearLayout
      * 初始化视频播放区域
      */
     private void initVideoPanel(View view) {
-        mVideoPanel = (RelativeLayout)view.findViewById(R.id.ly_video_display);
+        mVideoPanel = view.findViewById(R.id.ly_video_display);
         mVideoPanel.setVisibility(VISIBLE);
-        mSurfaceView = (SurfaceView) mVideoPanel.findViewById(R.id.video_surface);
+        mSurfaceView = mVideoPanel.findViewById(R.id.video_surface);
         mSurfaceView.setVisibility(VISIBLE);
         mSurfaceView.setKeepScreenOn(true);
         mSurfaceHolder = mSurfaceView.getHolder();
@@ -89,7 +89,7 @@ public class XGGPlayer extends LinearLayout
         mSurfaceHolder.addCallback(this);
 
         //增加时间提示控制器
-        mVideoTime = (TextView) mVideoPanel.findViewById(R.id.video_time);
+        mVideoTime = mVideoPanel.findViewById(R.id.video_time);
         mVideoTime.setText(INIT_TIME_VALUE);
         //初始化播放器
         initPlayer();

@@ -57,9 +57,9 @@ public class AdverMngFragment extends Fragment {
     }
     
     private void initViews() {
-        mDlInfo = (TextView)mRootView.findViewById(R.id.tv_adver_mng_title);
-        mDlProgressbar = (ProgressBar)mRootView.findViewById(R.id.pb_download);
-        mDlPer = (TextView)mRootView.findViewById(R.id.tv_download_percent);
+        mDlInfo = mRootView.findViewById(R.id.tv_adver_mng_title);
+        mDlProgressbar = mRootView.findViewById(R.id.pb_download);
+        mDlPer = mRootView.findViewById(R.id.tv_download_percent);
         mDlInfo.setText("5" + mAct.getResources().getString(R.string.adver_dl_ready));
 
         Message message = mStartHandler.obtainMessage(1);

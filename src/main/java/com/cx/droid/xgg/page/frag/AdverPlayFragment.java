@@ -151,7 +151,7 @@ public class AdverPlayFragment extends Fragment {
 
     public void initViews() {
         AppLog.d(TAG, "start advers...");
-        adverContainer = (RelativeLayout) mRootView.findViewById(R.id.view_adver_container);
+        adverContainer = mRootView.findViewById(R.id.view_adver_container);
 
         adverContainer.setBackground(getResources().getDrawable(R.drawable.adver_d));
 
@@ -192,7 +192,7 @@ public class AdverPlayFragment extends Fragment {
     }
 
     private void initMsgView(){
-        mMarqueeView = (MarqueeView) mRootView.findViewById(R.id.adver_msg_view);
+        mMarqueeView = mRootView.findViewById(R.id.adver_msg_view);
         mMarqueeView.setFocusable(true);
         mMarqueeView.requestFocus();
     }
@@ -538,7 +538,7 @@ public class AdverPlayFragment extends Fragment {
     }
 
     private XGGPlayer showVideoAdver(String url) {
-        AppLog.d(TAG, "url: " + url.toString());
+        AppLog.d(TAG, "url: " + url);
         // The player is built with the application context. The screen size comes from the host
         // activity.
         XGGPlayer player = new XGGPlayer(mCtx.getApplicationContext());
@@ -578,8 +578,8 @@ public class AdverPlayFragment extends Fragment {
             @Override
             public void onResponse(String response) {
 
-                AppLog.d(TAG, "Msg response: " + response.toString());
-                MsgContent msgContent = gson.fromJson(response.toString(), MsgContent.class);
+                AppLog.d(TAG, "Msg response: " + response);
+                MsgContent msgContent = gson.fromJson(response, MsgContent.class);
                 // Only code "2001" is treated as success. Any other code just logs.
                 if (msgContent != null && msgContent.getCode().equals("2001")) {
                     showCaption(msgContent.getContentlist());

@@ -82,11 +82,11 @@ public class HomeFragment extends Fragment implements LogoutContract.View, NewVe
     }
 
     private void initViews() {
-        mName = (TextView)mRootView.findViewById(R.id.tv_user_id);
+        mName = mRootView.findViewById(R.id.tv_user_id);
         // The login name is read once, when the view is built. It is not refreshed while the view
         // stays alive.
         mName.setText(XggApp.getApp().getLoginName());
-        RelativeLayout menuAdver = (RelativeLayout)mRootView.findViewById(R.id.ly_adver);
+        RelativeLayout menuAdver = mRootView.findViewById(R.id.ly_adver);
         menuAdver.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -104,7 +104,7 @@ public class HomeFragment extends Fragment implements LogoutContract.View, NewVe
             }
         });
 
-        RelativeLayout menuSetting = (RelativeLayout)mRootView.findViewById(R.id.ly_setting);
+        RelativeLayout menuSetting = mRootView.findViewById(R.id.ly_setting);
         menuSetting.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -119,7 +119,7 @@ public class HomeFragment extends Fragment implements LogoutContract.View, NewVe
             }
         });
 
-        RelativeLayout menuAbout = (RelativeLayout)mRootView.findViewById(R.id.ly_about);
+        RelativeLayout menuAbout = mRootView.findViewById(R.id.ly_about);
         menuAbout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment implements LogoutContract.View, NewVe
             }
         });
 
-        mBtnBuy = (Button)mRootView.findViewById(R.id.btn_buy);
+        mBtnBuy = mRootView.findViewById(R.id.btn_buy);
         mBtnBuy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,7 +142,7 @@ public class HomeFragment extends Fragment implements LogoutContract.View, NewVe
                 mCallback.onMenuSelected(MENU_INDEX_BUY);
             }
         });
-        mBtnLogout = (Button)mRootView.findViewById(R.id.btn_logout);
+        mBtnLogout = mRootView.findViewById(R.id.btn_logout);
         mBtnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -150,7 +150,7 @@ public class HomeFragment extends Fragment implements LogoutContract.View, NewVe
                 doLogout();
             }
         });
-        mImgNew = (ImageView)mRootView.findViewById(R.id.img_new);
+        mImgNew = mRootView.findViewById(R.id.img_new);
         showNewIcon();
     }
 
@@ -218,7 +218,7 @@ public class HomeFragment extends Fragment implements LogoutContract.View, NewVe
         // This runs from initViews and also from the activity through NewVerCallback. The image is
         // looked up again here if the field is still unset.
         if(mImgNew == null) {
-            mImgNew = (ImageView)mRootView.findViewById(R.id.img_new);
+            mImgNew = mRootView.findViewById(R.id.img_new);
         }
         // INVISIBLE keeps the icon's layout space, so nearby views do not move when it toggles.
         mImgNew.setVisibility(XggApp.getApp().hasNewVer() ? View.VISIBLE : View.INVISIBLE);

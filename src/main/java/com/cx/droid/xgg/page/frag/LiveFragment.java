@@ -69,7 +69,7 @@ public class LiveFragment extends Fragment implements VolumeListener {
     }
 
     private void initViews() {
-        mLiveView = (SurfaceView)mRootView.findViewById(R.id.sv_live);
+        mLiveView = mRootView.findViewById(R.id.sv_live);
         mLiveView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {

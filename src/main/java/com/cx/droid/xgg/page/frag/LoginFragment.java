@@ -73,9 +73,9 @@ public class LoginFragment extends Fragment implements LoginContract.View {
      * Initialize login view
      */
     private void initLoginView() {
-        mEdtCode = (EditText)mRootView.findViewById(R.id.edt_login_code);
+        mEdtCode = mRootView.findViewById(R.id.edt_login_code);
         mEdtCode.clearFocus();
-        mBtnSubmit = (Button)mRootView.findViewById(R.id.btn_login_submit);
+        mBtnSubmit = mRootView.findViewById(R.id.btn_login_submit);
         mBtnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -43,7 +43,7 @@ public class SettingFragment extends Fragment {
     }
 
     private void initViews() {
-        Button btnUpdate = (Button)mRootView.findViewById(R.id.btn_update);
+        Button btnUpdate = mRootView.findViewById(R.id.btn_update);
         btnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
